@@ -55,8 +55,13 @@ void *GetModuleHandleA(const char *name) {
     return search.base;
 }
 
+/* Saklanabilen bir politika mi: bilinen aralikta, tek bir int buyuklugunde. */
+static int storable(int policy, const void *buffer, size_t size) {
+    return policy >= 0 && policy < POLICIES && size == sizeof(int) && buffer != NULL;
+}
+
 int SetProcessMitigationPolicy(int policy, const void *buffer, size_t size) {
-    if (policy < 0 || policy >= POLICIES || size != sizeof(int) || buffer == NULL) {
+    if (!storable(policy, buffer, size)) {
         return 0;
     }
     memcpy(&policies[policy], buffer, size);
@@ -65,7 +70,7 @@ int SetProcessMitigationPolicy(int policy, const void *buffer, size_t size) {
 
 /* Yalnizca bu surec (-1 sahte tanitici) icin saklanan degeri geri yazar. */
 int GetProcessMitigationPolicy(intptr_t process, int policy, void *buffer, size_t size) {
-    if (process != -1 || policy < 0 || policy >= POLICIES || size != sizeof(int) || buffer == NULL) {
+    if (process != -1 || !storable(policy, buffer, size)) {
         return 0;
     }
     memcpy(buffer, &policies[policy], size);
